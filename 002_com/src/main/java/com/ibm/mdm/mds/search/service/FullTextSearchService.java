@@ -1,0 +1,39 @@
+package com.ibm.mdm.mds.search.service;
+
+import com.ibm.mdm.mds.search.index.api.SearchResult;
+import com.ibm.mdm.mds.search.index.api.TermSearchResult;
+
+import java.util.List;
+
+public interface FullTextSearchService {
+
+	public static final String copyright = "Licensed Materials -- Property of IBM\n" +
+                                           "(c) Copyright IBM Corp. 2014\n" +
+                                           "US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.";
+
+	/**
+	 * Parameters are positional. FullTextSearchServiceImpl reads the second as an entity type, the
+	 * third as a member type and the fourth as the maximum number of results.
+	 */
+	public SearchResult searchText(String queryParams, String matchMode, String memType, int startPos);
+
+	public List<TermSearchResult> searchTerms(String attrId, String prefix, int maxResults);
+
+	public long getTermSearchCount();
+
+	public long getTextSearchCount();
+
+	public double getMeanTermSearchLatency();
+
+	public double getMeanTextSearchLatency();
+
+	public long getMaxTermSearchLatency();
+
+	public long getMaxTextSearchLatency();
+
+	/**
+	 * Clears both search counts and their latency statistics.
+	 */
+	public void reset();
+
+}
