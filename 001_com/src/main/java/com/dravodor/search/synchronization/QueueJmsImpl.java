@@ -43,6 +43,7 @@ public class QueueJmsImpl implements QueueJms
             for(Message msg : messageList) {
                 qSender.send(msg);
             }
+            qSenderSession.commit();
             if(log.isTraceEnabled()) {
                 log.trace(new StringBuilder("add - numRecords=").
                           append(messageList.size()).toString());
@@ -112,6 +113,7 @@ public class QueueJmsImpl implements QueueJms
             Queue q = (Queue) jndi.lookup("jms/EMQueue");
             qSender = qSenderSession.createSender(q);
             qReceiver = qReceiverSession.createReceiver(q);
+            qc.start();
 
             if(log.isTraceEnabled()) {
                 log.trace("init - qSenderSession.isTransacted() = " + qSenderSession.getTransacted());

@@ -1,8 +1,8 @@
 package com.ibm.mdm.mds.search.synchronization;
 
-import com.ibm.mdm.mds.search.index.api.BuildApi;
-import com.ibm.mdm.mds.search.index.api.Configuration;
-import com.ibm.mdm.mds.search.index.api.SearchFactory;
+import com.dravodor.search.index.api.BuildApi;
+import com.dravodor.search.index.api.Configuration;
+import com.dravodor.search.index.api.SearchFactory;
 import com.initiatesystems.api.util.IxnException;
 import com.initiatesystems.hub.engine.threads.AbstractRunnable;
 import com.initiatesystems.hub.engine.threads.AbstractRunnableManager;

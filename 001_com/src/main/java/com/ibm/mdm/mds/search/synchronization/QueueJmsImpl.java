@@ -49,9 +49,10 @@ public class QueueJmsImpl implements QueueJms {
         try {
             for (Message msg : messageList) {
                 // Sends go through qSenderSession, which init opens as transacted, so JMS delivers
-                // them only when that session commits.
+                // them when the commit below runs.
                 qSender.send(msg);
             }
+            qSenderSession.commit();
 
             if (log.isTraceEnabled()) {
                 log.trace("add - number of messages added is "

@@ -1,7 +1,7 @@
 package com.ibm.mdm.mds.search.service;
 
-import com.ibm.mdm.mds.search.index.api.SearchResult;
-import com.ibm.mdm.mds.search.index.api.TermSearchResult;
+import com.dravodor.search.index.api.SearchResult;
+import com.dravodor.search.index.api.TermSearchResult;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.ibm.mdm.mds.search.service.impl;
 
-import com.ibm.mdm.mds.search.service.DatabaseAccess;
+import com.dravodor.search.service.DatabaseAccess;
 import com.ibm.mdm.mds.search.synchronization.ClusterCfgNode;
 import com.initiatesystems.hub.engine.logic.base.BaseLogic;
 import com.initiatesystems.hub.engine.orm.executor.BaseLogicExecutor;

@@ -1,11 +1,11 @@
 package com.ibm.mdm.mds.search.service.impl;
 
-import com.ibm.mdm.mds.search.index.api.AdminApi;
-import com.ibm.mdm.mds.search.index.api.Configuration;
-import com.ibm.mdm.mds.search.index.api.SearchApi;
-import com.ibm.mdm.mds.search.index.api.SearchFactory;
-import com.ibm.mdm.mds.search.index.api.SearchResult;
-import com.ibm.mdm.mds.search.index.api.TermSearchResult;
+import com.dravodor.search.index.api.AdminApi;
+import com.dravodor.search.index.api.Configuration;
+import com.dravodor.search.index.api.SearchApi;
+import com.dravodor.search.index.api.SearchFactory;
+import com.dravodor.search.index.api.SearchResult;
+import com.dravodor.search.index.api.TermSearchResult;
 import com.ibm.mdm.mds.search.service.FullTextSearchService;
 import com.initiatesystems.hub.metadata.MetadataCache;
 

@@ -1,12 +1,12 @@
 package com.ibm.mdm.mds.search.service.impl;
 
-import com.ibm.mdm.mds.search.index.api.AdminApi;
-import com.ibm.mdm.mds.search.index.api.BuildApi;
-import com.ibm.mdm.mds.search.index.api.ConfigLoader;
-import com.ibm.mdm.mds.search.index.api.Configuration;
-import com.ibm.mdm.mds.search.index.api.SearchException;
-import com.ibm.mdm.mds.search.index.api.SearchFactory;
-import com.ibm.mdm.mds.search.service.DatabaseAccess;
+import com.dravodor.search.index.api.AdminApi;
+import com.dravodor.search.index.api.BuildApi;
+import com.dravodor.search.index.api.ConfigLoader;
+import com.dravodor.search.index.api.Configuration;
+import com.dravodor.search.index.api.SearchException;
+import com.dravodor.search.index.api.SearchFactory;
+import com.dravodor.search.service.DatabaseAccess;
 import com.ibm.mdm.mds.search.service.SearchJobService;
 import com.ibm.mdm.mds.search.synchronization.QueueJms;
 import com.initiatesystems.hub.engine.EngineManager;
