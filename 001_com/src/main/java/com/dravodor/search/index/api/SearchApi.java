@@ -78,7 +78,7 @@ public class SearchApi implements RuntimePropertyConstants {
             }
             return new SearchResult(hits);
         } catch (ParseException | IOException e) {
-            throw new SearchException("Search for '" + query + "' failed - " + e, e);
+            throw new SearchException("Search for '" + query + "' failed", e);
         }
     }
 
