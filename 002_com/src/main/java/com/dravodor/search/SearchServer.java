@@ -131,6 +131,9 @@ public class SearchServer {
             jobs.configureCluster(words[2]);
             return "cluster node set to " + words[2];
         case "members":
+            if (!member) {
+                break;
+            }
             memberJobs.indexMembers(Long.parseLong(words[2]), Long.parseLong(words[3]));
             return "members queued";
         case "entities":
@@ -153,8 +156,8 @@ public class SearchServer {
             return String.valueOf(member ? memberSearch.searchTerms(words[2], words[3], maxResults)
                     : entitySearch.searchTerms(words[2], words[3], maxResults));
         default:
-            throw new IllegalArgumentException("unknown command: " + line);
         }
+        throw new IllegalArgumentException("unknown command: " + line);
     }
 
     private static String rest(String[] words, int from) {
