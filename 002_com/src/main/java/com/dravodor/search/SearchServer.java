@@ -155,7 +155,6 @@ public class SearchServer {
             int maxResults = Integer.parseInt(words[4]);
             return String.valueOf(member ? memberSearch.searchTerms(words[2], words[3], maxResults)
                     : entitySearch.searchTerms(words[2], words[3], maxResults));
-        default:
         }
         throw new IllegalArgumentException("unknown command: " + line);
     }
