@@ -109,8 +109,8 @@ public class BuildApi {
             throw new SearchException("Can't read folder " + unlDir);
         }
         Arrays.sort(files);
-        Map<String, MemRowList> members = new LinkedHashMap<String, MemRowList>();
-        Map<String, String> memTypeOfMember = new LinkedHashMap<String, String>();
+        // keyed by (memType, memrecno)
+        Map<List<String>, MemRowList> members = new LinkedHashMap<List<String>, MemRowList>();
         for (File file : files) {
             List<String> lines;
             try {
@@ -127,17 +127,15 @@ public class BuildApi {
                 row.setMemRecno(Long.parseLong(f[0]));
                 row.setEntRecno(Long.parseLong(f[3]));
                 row.setRecStat(f[4]);
-                String key = f[1] + ":" + f[0];
-                memTypeOfMember.put(key, f[1]);
-                members.computeIfAbsent(key, k -> new MemRowList()).addRow(row);
+                members.computeIfAbsent(List.of(f[1], f[0]), k -> new MemRowList()).addRow(row);
             }
         }
         int built = 0;
-        for (Map.Entry<String, MemRowList> member : members.entrySet()) {
+        for (Map.Entry<List<String>, MemRowList> member : members.entrySet()) {
             if (maxMembers > 0 && built++ >= maxMembers) {
                 break;
             }
-            buildFromSingleMember(memTypeOfMember.get(member.getKey()), member.getValue());
+            buildFromSingleMember(member.getKey().get(0), member.getValue());
         }
     }
 
