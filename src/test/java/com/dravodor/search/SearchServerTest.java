@@ -75,7 +75,6 @@ class SearchServerTest {
     @Test
     void queuedMembersAreSynchronizedFoundByAMemberSearchAndTakenOffTheQueue() throws Exception {
         run("member deploy example/index.xml true");
-        run("member cluster A");
         assertTrue(server.memberSync.isStarted());
         assertEquals("members queued", run("member members 0 0"));
         String node = server.memberSync.getNodeName();

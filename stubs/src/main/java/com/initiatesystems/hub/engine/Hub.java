@@ -34,7 +34,7 @@ import org.apache.commons.logging.LogFactory;
  * The hub's tables. Members, member types, sources, entity types and attribute segments come
  * from dataDir/members.unl, one line per member attribute value:
  * memrecno|memtype|enttype|entrecno|recstat|segcode|attrcode|value|
- * The other tables (clustercfg, idxique, EVTDEST, sequences, segment versions) start empty on
+ * The other tables (clustercfg, idxique, EVTDEST, sequences) start empty on
  * each load. Every access holds one lock; rows handed out are copies, except idxique rows, which
  * are the stored objects so that they can be deleted as listed.
  */
@@ -57,7 +57,6 @@ public final class Hub {
     private static final List<ClusterCfg> clusterCfgs = new ArrayList<ClusterCfg>();
     private static final List<IdxIque> idxIques = new ArrayList<IdxIque>();
     private static final Map<String, Long> sequences = new HashMap<String, Long>();
-    private static final Map<Integer, Integer> segVernos = new HashMap<Integer, Integer>();
     private static int lastEvtDestno;
     private static MetadataCache metadataCache = new MetadataCache();
 
@@ -165,7 +164,6 @@ public final class Hub {
             clusterCfgs.clear();
             idxIques.clear();
             sequences.clear();
-            segVernos.clear();
             lastEvtDestno = 0;
             metadataCache = new MetadataCache();
         }
@@ -389,22 +387,6 @@ public final class Hub {
             long next = last == null ? 1 : last + 1;
             sequences.put(seqName, next);
             return next;
-        }
-    }
-
-    /** Counts one more version of the segment. */
-    public static void incrementSegVerno(int segRecno) {
-        synchronized (LOCK) {
-            Integer verno = segVernos.get(segRecno);
-            segVernos.put(segRecno, verno == null ? 1 : verno + 1);
-        }
-    }
-
-    /** The segment's version count (0 when never incremented). */
-    public static int getSegVerno(int segRecno) {
-        synchronized (LOCK) {
-            Integer verno = segVernos.get(segRecno);
-            return verno == null ? 0 : verno;
         }
     }
 

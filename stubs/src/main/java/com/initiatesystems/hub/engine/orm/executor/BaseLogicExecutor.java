@@ -5,7 +5,8 @@ import com.initiatesystems.hub.engine.Hub;
 
 public class BaseLogicExecutor {
 
+    /** A new segment version makes the hub refresh its metadata cache, which tells the cache's listeners. */
     public void incrementSegVernoForSegment(int segRecno) {
-        Hub.incrementSegVerno(segRecno);
+        Hub.getMetadataCache().refresh();
     }
 }
