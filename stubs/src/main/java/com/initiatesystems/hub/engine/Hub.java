@@ -378,7 +378,7 @@ public final class Hub {
         }
     }
 
-    /* Sequences and segment versions */
+    /* Sequences */
 
     /** The next number of the named sequence, counting from 1. */
     public static long nextSeqNum(String seqName) {
