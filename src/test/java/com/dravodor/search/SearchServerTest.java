@@ -106,6 +106,15 @@ class SearchServerTest {
     }
 
     @Test
+    void entitiesAreSynchronizedUnderAConfigurationWhoseFieldHasNoAttributes() throws Exception {
+        File config = new File(workDir, "noattributes.xml");
+        Files.writeString(config.toPath(), "<indexConfiguration><indexField name=\"name\"/></indexConfiguration>");
+        run("entity deploy " + config + " true");
+        run("entity entities 0 0");
+        await(true, () -> server.entitySync.getMaxRecordCount() > 0);
+    }
+
+    @Test
     void aDeployedConfigurationIsShownAndAUnlLoadIsSearchedAndListsTermsInBothVariants() throws Exception {
         assertEquals("not installed", run("member config"));
         File bad = new File(workDir, "bad.xml");

@@ -305,9 +305,9 @@ public class IndexSynchronizationServiceImpl extends
         private String createFilter(List<String> codes)
         {
             StringBuilder filter = new StringBuilder();
-            // Joins the codes with commas: ["A","B","C"] gives "A,B,C" and ["A"] gives "A". The
-            // first element is read before any size check, so the list must not be empty.
-            for (int i = 0; ; ) {
+            // Joins the codes with commas: ["A","B","C"] gives "A,B,C", ["A"] gives "A" and []
+            // gives "".
+            for (int i = 0; i < codes.size(); ) {
                 filter.append(codes.get(i));
                 if (++i < codes.size()) {
                     filter.append(",");
@@ -315,6 +315,7 @@ public class IndexSynchronizationServiceImpl extends
                     return filter.toString();
                 }
             }
+            return filter.toString();
         }
         private Map<String, List<MemRowList>> getMemberData(
                 List<IdxIque> idxIques)
@@ -476,7 +477,7 @@ public class IndexSynchronizationServiceImpl extends
                                     = getMemberData(subIdxIques);
                             sw.stop();
 
-                            memGetLatency += sw.getTime();
+                            memGetLatency = sw.getTime();
                             accumMemGetStats(memGetLatency);
 
                             // Loop through each of the returned Member Types
@@ -493,7 +494,7 @@ public class IndexSynchronizationServiceImpl extends
                                                                    memRowList);
 
                                     sw.stop();
-                                    buildLatency += sw.getTime();
+                                    buildLatency = sw.getTime();
                                     accumBuildStats(buildLatency);
                                 }
                             }

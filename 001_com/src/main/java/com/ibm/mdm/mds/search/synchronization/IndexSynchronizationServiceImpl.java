@@ -356,13 +356,12 @@ public class IndexSynchronizationServiceImpl extends AbstractRunnableManager
          * @return the filter expression
          */
         private String createFilter(List<String> codes) {
-            // codes must not be empty, because the first element is read before the size check.
-            // For example, [MEMHEAD, X] becomes "MEMHEAD,X".
+            // For example, [MEMHEAD, X] becomes "MEMHEAD,X", and an empty list "".
             StringBuilder filter;
 
             filter = new StringBuilder();
 
-            for (int i = 0;; ++i) {
+            for (int i = 0; i < codes.size(); ++i) {
                 filter.append(codes.get(i));
 
                 if (i + 1 >= codes.size()) {
@@ -558,10 +557,9 @@ public class IndexSynchronizationServiceImpl extends AbstractRunnableManager
                             Map<Long, GetEntityData> entityData = getEntityData(subMessageList);
                             entitiesRetrieved += entityData.size();
                             sw.stop();
-                            // memGetLatency accumulates across the batches of this run, so each
-                            // sample passed on is the total so far. For example, batches of 40 ms
-                            // and 60 ms record samples of 40 and 100.
-                            memGetLatency += sw.getTime();
+                            // One sample per batch: batches of 40 ms and 60 ms record samples of
+                            // 40 and 60.
+                            memGetLatency = sw.getTime();
                             accumMemGetStats(memGetLatency);
                             
                             for (Map.Entry<Long,GetEntityData> entry : entityData.entrySet()) {
@@ -579,9 +577,8 @@ public class IndexSynchronizationServiceImpl extends AbstractRunnableManager
                                     ++entitiesDeleted;
                                 }
                                 sw.stop();
-                                // As with MEM_GET, each build sample is the cumulative time for
-                                // this run so far, not the time for one entity.
-                                buildLatency += sw.getTime();
+                                // As with MEM_GET, each build sample is the time for one entity.
+                                buildLatency = sw.getTime();
                                 accumBuildStats(buildLatency);
                             }
                         }
