@@ -93,32 +93,32 @@ public class FullTextSearchServiceImpl implements FullTextSearchService {
     }
 
     @Override
-    public long getTermSearchCount() {
+    public synchronized long getTermSearchCount() {
         return termSearchCount;
     }
 
     @Override
-    public long getTextSearchCount() {
+    public synchronized long getTextSearchCount() {
         return textSearchCount;
     }
 
     @Override
-    public double getMeanTermSearchLatency() {
+    public synchronized double getMeanTermSearchLatency() {
         return meanTermSearchLatency;
     }
 
     @Override
-    public double getMeanTextSearchLatency() {
+    public synchronized double getMeanTextSearchLatency() {
         return meanTextSearchLatency;
     }
 
     @Override
-    public long getMaxTermSearchLatency() {
+    public synchronized long getMaxTermSearchLatency() {
         return maxTermSearchLatency;
     }
 
     @Override
-    public long getMaxTextSearchLatency() {
+    public synchronized long getMaxTextSearchLatency() {
         return maxTextSearchLatency;
     }
 

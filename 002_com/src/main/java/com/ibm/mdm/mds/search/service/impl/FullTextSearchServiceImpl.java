@@ -144,42 +144,42 @@ public class FullTextSearchServiceImpl
     /**
      * @return the termSearchCount
      */
-    public long getTermSearchCount() {
+    public synchronized long getTermSearchCount() {
         return termSearchCount;
     }
 
     /**
      * @return the textSearchCount
      */
-    public long getTextSearchCount() {
+    public synchronized long getTextSearchCount() {
         return textSearchCount;
     }
 
     /**
      * @return the meanTermSearchLatency
      */
-    public double getMeanTermSearchLatency() {
+    public synchronized double getMeanTermSearchLatency() {
         return meanTermSearchLatency;
     }
 
     /**
      * @return the meanTextSearchLatency
      */
-    public double getMeanTextSearchLatency() {
+    public synchronized double getMeanTextSearchLatency() {
         return meanTextSearchLatency;
     }
 
     /**
      * @return the maxTermSearchLatency
      */
-    public long getMaxTermSearchLatency() {
+    public synchronized long getMaxTermSearchLatency() {
         return maxTermSearchLatency;
     }
 
     /**
      * @return the maxTextSearchLatency
      */
-    public long getMaxTextSearchLatency() {
+    public synchronized long getMaxTextSearchLatency() {
         return maxTextSearchLatency;
     }
     /**

@@ -135,11 +135,9 @@ public class SearchJobServiceImpl implements SearchJobService {
 	}
 	
 	private void dropFile(File output, String contents) {
-		try {
-			Writer out = new OutputStreamWriter(new FileOutputStream(output),
-					"UTF-8");
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(output),
+					"UTF-8")) {
 			out.write(contents);
-			out.close();
 		} catch (IOException ex) {
 			// Write failures become a SearchException carrying the file path.
 			throw new SearchException("Can't create file " + output + " "
