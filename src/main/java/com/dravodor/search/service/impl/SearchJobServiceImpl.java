@@ -297,8 +297,8 @@ public class SearchJobServiceImpl implements SearchJobService {
 					// its own bounds.
 					if (dicGet.execute(outputRows)) {
 						for (int i = 0; i < outputRows.size(); i++) {
-							EntType w = (EntType) (Object) outputRows.rowAt(i);
-							queueEntities(w.getMemType(), w.getEntType(),
+							EntType entTypeRow = (EntType) outputRows.rowAt(i);
+							queueEntities(entTypeRow.getMemType(), entTypeRow.getEntType(),
 									context, finalMin, finalMax);
 						}
 					} else {
