@@ -239,7 +239,7 @@ public class SearchJobServiceImpl implements SearchJobService {
 
 			// This value is set only once every entity type has been processed. If anything
 			// throws, the logged count stays 0, even though some batches may already be queued.
-			totalNumQueued = (Long) engineManager.execute(new ContextExecutor<Long>() {
+			totalNumQueued = engineManager.execute(new ContextExecutor<Long>() {
 
 						public Long execute(Context context) {
 
@@ -387,7 +387,7 @@ public class SearchJobServiceImpl implements SearchJobService {
 		boolean metadataChanged = false;
 		
 		try {
-			metadataChanged = (Boolean) engineManager.execute(new ContextExecutor<Boolean>() {
+			metadataChanged = engineManager.execute(new ContextExecutor<Boolean>() {
 
 				@Override
 				public Boolean execute(Context context) throws Exception {
