@@ -283,7 +283,6 @@ public class SearchJobServiceImpl implements SearchJobService {
 		if (log.isTraceEnabled())
 			log.trace("indexEntities - min=" + min + ", max=" + max);
 
-		final long finalMin = min, finalMax = max;
 		try {
 			engineManager.execute(new ContextExecutor<Void>() {
 				@Override
@@ -299,7 +298,7 @@ public class SearchJobServiceImpl implements SearchJobService {
 						for (int i = 0; i < outputRows.size(); i++) {
 							EntType entTypeRow = (EntType) outputRows.rowAt(i);
 							queueEntities(entTypeRow.getMemType(), entTypeRow.getEntType(),
-									context, finalMin, finalMax);
+									context, min, max);
 						}
 					} else {
 						// A dictionary read failure aborts the whole request before any entity

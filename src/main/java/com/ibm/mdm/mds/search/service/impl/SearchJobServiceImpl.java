@@ -39,6 +39,7 @@ import madison.mpi.EvtDest;
 import madison.mpi.GetType;
 import madison.mpi.IxnDicGet;
 import madison.mpi.IxnDicPut;
+import madison.mpi.IxnMemGet;
 import madison.mpi.KeyType;
 import madison.mpi.MemHead;
 import madison.mpi.MemRowList;
@@ -69,9 +70,6 @@ public class SearchJobServiceImpl implements SearchJobService {
 		
 		log.info("Deploying Flexible Search configuration...");
 	
-		final File finalWorkDir = workDir;
-		final String finalIndexConfigXML = indexConfigXML;
-		
 		try {
 			engineManager.execute(new ContextExecutor<Void>() {
 				
@@ -80,8 +78,8 @@ public class SearchJobServiceImpl implements SearchJobService {
 					
 					// The fixed file name means each deploy overwrites the previous config file in
 					// workDir.
-					File indexConfigFile = new File(finalWorkDir, "bigindex.xml");
-					dropFile(indexConfigFile, finalIndexConfigXML);
+					File indexConfigFile = new File(workDir, "bigindex.xml");
+					dropFile(indexConfigFile, indexConfigXML);
 					log.debug("Created index config file");
 					
 					AdminApi admin = searchFactory.getAdminApi();
@@ -234,9 +232,6 @@ public class SearchJobServiceImpl implements SearchJobService {
 						+ clusters.size() + " }");
 			}
 
-			final long finalMin = min;
-			final long finalMax = max;
-
 			// This value is set only once every entity type has been processed. If anything
 			// throws, the logged count stays 0, even though some batches may already be queued.
 			totalNumQueued = engineManager.execute(new ContextExecutor<Long>() {
@@ -266,7 +261,7 @@ public class SearchJobServiceImpl implements SearchJobService {
 							for (int i = 0; i < outputRows.size(); i++) {
 								EntType entTypeRow = (EntType) outputRows.rowAt(i);
 								long numQueued = queueEntities(entTypeRow.getMemType(),
-										entTypeRow.getEntType(), context, finalMin, finalMax);
+										entTypeRow.getEntType(), context, min, max);
 								log.debug("Added " + numQueued
 										+ " entities to the queue for indexing - { entType = "
 										+ entTypeRow.getEntType() + ", memType = "
@@ -316,7 +311,7 @@ public class SearchJobServiceImpl implements SearchJobService {
 		final long newMin = min;
 		final long newMax = max;
 
-		madison.mpi.IxnMemGet ixn = new madison.mpi.IxnMemGet(context);
+		IxnMemGet ixn = new IxnMemGet(context);
 
 		// Set up the request
 		ixn.setRecStatFilter("A,I");
