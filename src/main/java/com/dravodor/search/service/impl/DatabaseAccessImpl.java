@@ -43,12 +43,10 @@ public class DatabaseAccessImpl extends BaseLogic implements DatabaseAccess {
     public void createOrReplaceClusterCfg(String recStat) {
         String nodeName = ClusterNameHelper.getFullName(AdminServiceFactory.getAdminService());
 
-        ClusterCfg clusterCfg = new ClusterCfg();
-        clusterCfg.setNodeName(nodeName);
         ClusterCfgExecutor exec = (ClusterCfgExecutor) getPersistenceExecutor(ClusterCfgExecutor.class);
 
         SegmentValueCriteria criteria = new SegmentValueCriteria(ClusterCfg.class.getSimpleName());
-        criteria.addConjunction("NODENAME", Operator.EQ, clusterCfg.getNodeName());
+        criteria.addConjunction("NODENAME", Operator.EQ, nodeName);
         criteria.addConjunction("NODETYPE", Operator.EQ, NodeType.FULL_TEXT_INDEX.toInt());
 
         // A row can exist only under this node's full name with the full text index node type, so
@@ -68,7 +66,7 @@ public class DatabaseAccessImpl extends BaseLogic implements DatabaseAccess {
             nodeRole = previous.getNodeRole();
         }
 
-        clusterCfg = new ClusterCfg();
+        ClusterCfg clusterCfg = new ClusterCfg();
         clusterCfg.setNodeRecno(nodeRecno);
         clusterCfg.setNodeName(nodeName);
         clusterCfg.setNodeType(NodeType.FULL_TEXT_INDEX.toInt());

@@ -50,15 +50,13 @@ public class DatabaseAccessImpl extends BaseLogic
     public void createOrReplaceClusterCfg(String recStat) {
 
         String nodeName = ClusterCfgNode.getName();
-        ClusterCfg clusterCfg = new ClusterCfg();
-        clusterCfg.setNodeName(nodeName);
 
 //        Delete obsolete cluster config record
         ClusterCfgExecutor clusterCfgExecutor = (ClusterCfgExecutor)getPersistenceExecutor(ClusterCfgExecutor.class);
         // The lookup is keyed on this node's name and the full-text node type, so only this node's
         // own record is replaced.
         SegmentValueCriteria criteria = new SegmentValueCriteria(ClusterCfg.class.getSimpleName());
-        criteria.addConjunction("NODENAME", Operator.EQ, clusterCfg.getNodeName());
+        criteria.addConjunction("NODENAME", Operator.EQ, nodeName);
         criteria.addConjunction("NODETYPE", Operator.EQ, NodeType.FULL_TEXT_INDEX.toInt());
         ClusterCfg oldClusterCfg = (ClusterCfg)clusterCfgExecutor.getWithCriteria(criteria);
 
@@ -76,9 +74,7 @@ public class DatabaseAccessImpl extends BaseLogic
             nodeRole = oldClusterCfg.getNodeRole();
         }
 
-        // A fresh object is built here. The one created above served only to supply the node name
-        // for the lookup.
-        clusterCfg = new ClusterCfg();
+        ClusterCfg clusterCfg = new ClusterCfg();
         clusterCfg.setNodeRecno(nodeRecno);
         clusterCfg.setNodeName(nodeName);
         clusterCfg.setNodeType(NodeType.FULL_TEXT_INDEX.toInt());
@@ -89,8 +85,7 @@ public class DatabaseAccessImpl extends BaseLogic
         clusterCfg.setMaudRecno(1);
         clusterCfgExecutor.create(clusterCfg);
 //        Update the segment version
-        BaseLogicExecutor executor;
-        executor = (BaseLogicExecutor)getPersistenceExecutor(BaseLogicExecutor.class);
+        BaseLogicExecutor executor = (BaseLogicExecutor)getPersistenceExecutor(BaseLogicExecutor.class);
         // The segment version is bumped on every call, whether the record was new or replaced.
         executor.incrementSegVernoForSegment(clusterCfg.getSegDef().getSegRecno());
     }
@@ -103,8 +98,7 @@ public class DatabaseAccessImpl extends BaseLogic
         // Only the node type is filtered, so this returns full-text-index records for every node
         // name.
         criteria.addConjunction("NODETYPE", Operator.EQ, NodeType.FULL_TEXT_INDEX.toInt());
-        List<ClusterCfg> clusterCfgList = clusterCfgExecutor.list(criteria);
-        return clusterCfgList;
+        return clusterCfgExecutor.list(criteria);
     }
 
     @Override
