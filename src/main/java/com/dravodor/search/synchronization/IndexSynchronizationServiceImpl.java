@@ -101,12 +101,9 @@ public class IndexSynchronizationServiceImpl extends
         super(bc, IndexSynchronizationService.class, new Class[0]);
 
         /* cluster node name is taken from the admin service */
-        ClusterCfg cc = new ClusterCfg();
         // The node name is fixed at construction, so getEnabled and every poll use the same name.
-        cc.setNodeName(ClusterNameHelper.getFullName(
-                                AdminServiceFactory.getAdminService()));
-
-        nodeName = cc.getNodeName();
+        nodeName = ClusterNameHelper.getFullName(
+                                AdminServiceFactory.getAdminService());
     }
 
     /**

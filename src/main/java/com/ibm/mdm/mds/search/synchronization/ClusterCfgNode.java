@@ -16,11 +16,9 @@ public static final String copyright =
 	
 	
 	public static String getName() {
-		String nodeName = null;
 		 // The result is the full cluster name followed by ".bigindex". It is the key that
 		 // getEnabled uses to look up this engine's clustercfg entry.
-		 nodeName = ClusterNameHelper.getFullName(AdminServiceFactory.getAdminService()) + CLUSTER_CFG_SUFFIX;
-		return nodeName;
+		return ClusterNameHelper.getFullName(AdminServiceFactory.getAdminService()) + CLUSTER_CFG_SUFFIX;
 	}
 	private static String CLUSTER_CFG_SUFFIX = ".bigindex";
 

@@ -114,11 +114,7 @@ public class IndexSynchronizationServiceImpl extends AbstractRunnableManager
 	public IndexSynchronizationServiceImpl(BundleContext bundleContext) {
     	super(bundleContext, IndexSynchronizationService.class, new Class[0]);
     	
-        ClusterCfg cc = new ClusterCfg();
-        // The node name passes through ClusterCfg so it matches the form used as the key in
-        // getClusterCfg.
-        cc.setNodeName(ClusterCfgNode.getName());        
-        this.nodeName = cc.getNodeName();
+        this.nodeName = ClusterCfgNode.getName();
     }
     
     /**
@@ -357,9 +353,7 @@ public class IndexSynchronizationServiceImpl extends AbstractRunnableManager
          */
         private String createFilter(List<String> codes) {
             // For example, [MEMHEAD, X] becomes "MEMHEAD,X", and an empty list "".
-            StringBuilder filter;
-
-            filter = new StringBuilder();
+            StringBuilder filter = new StringBuilder();
 
             for (int i = 0; i < codes.size(); ++i) {
                 filter.append(codes.get(i));
