@@ -11,13 +11,9 @@ public interface FullTextSearchService {
                                            "(c) Copyright IBM Corp. 2014\n" +
                                            "US Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.";
 
-	/**
-	 * Parameters are positional. FullTextSearchServiceImpl reads the second as an entity type, the
-	 * third as a member type and the fourth as the maximum number of results.
-	 */
-	public SearchResult searchText(String queryParams, String matchMode, String memType, int startPos);
+	public SearchResult searchText(String query, String entType, String memberType, int maxResults);
 
-	public List<TermSearchResult> searchTerms(String attrId, String prefix, int maxResults);
+	public List<TermSearchResult> searchTerms(String fieldName, String prefix, int maxResults);
 
 	public long getTermSearchCount();
 
