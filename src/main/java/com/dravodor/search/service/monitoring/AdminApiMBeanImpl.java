@@ -37,7 +37,7 @@ public class AdminApiMBeanImpl implements AdminApiMBean, RuntimePropertyConstant
     @Override
     public int getMaxSearchResults() {
         // just look up the persisted property
-        String maxResults = adminApi.getProperty("maxSearchResults");
+        String maxResults = adminApi.getProperty(MAX_SEARCH_RESULTS);
         // A missing or empty property reads as 0; any other non-numeric text throws
         // NumberFormatException.
         return (maxResults != null && !maxResults.isEmpty()) ? 
@@ -47,7 +47,7 @@ public class AdminApiMBeanImpl implements AdminApiMBean, RuntimePropertyConstant
     @Override
     public long getSearchTimeout() {
         // just look up the persisted setting
-        String searchTimeout = adminApi.getProperty("searchTimeout");
+        String searchTimeout = adminApi.getProperty(SEARCH_TIMEOUT);
         // Same rule as above: absent or empty gives 0, and text that is not a long throws
         // NumberFormatException.
         return (searchTimeout != null && !searchTimeout.isEmpty()) ? 
@@ -60,9 +60,9 @@ public class AdminApiMBeanImpl implements AdminApiMBean, RuntimePropertyConstant
         if (maxResults >= 0) {
             // A negative argument is ignored without error, so the stored value and the temp value
             // both stay as they were.
-            adminApi.setProperty("maxSearchResults", String.valueOf(maxResults));
+            adminApi.setProperty(MAX_SEARCH_RESULTS, String.valueOf(maxResults));
             // reset temp properties when persisting
-            adminApi.setTempProperty("maxSearchResults", "");
+            adminApi.setTempProperty(MAX_SEARCH_RESULTS, "");
         }
     }
 
@@ -70,9 +70,9 @@ public class AdminApiMBeanImpl implements AdminApiMBean, RuntimePropertyConstant
     public void setSearchTimeout(long searchTimeout) {
         // only update if greater or equal to 0
         if (searchTimeout >= 0) {
-            adminApi.setProperty("searchTimeout", String.valueOf(searchTimeout));
+            adminApi.setProperty(SEARCH_TIMEOUT, String.valueOf(searchTimeout));
             // reset temp properties when persisting
-            adminApi.setTempProperty("searchTimeout", "");
+            adminApi.setTempProperty(SEARCH_TIMEOUT, "");
         }
     }
 
@@ -81,14 +81,14 @@ public class AdminApiMBeanImpl implements AdminApiMBean, RuntimePropertyConstant
         // Writes only the temp value and leaves the persisted property untouched; negatives are
         // ignored without error.
         if (maxResults >= 0) {
-            adminApi.setTempProperty("maxSearchResults", String.valueOf(maxResults));
+            adminApi.setTempProperty(MAX_SEARCH_RESULTS, String.valueOf(maxResults));
         }
     }
 
     @Override
     public void setTempSearchTimeout(long searchTimeout) {
         if (searchTimeout >= 0) {
-            adminApi.setTempProperty("searchTimeout", String.valueOf(searchTimeout));
+            adminApi.setTempProperty(SEARCH_TIMEOUT, String.valueOf(searchTimeout));
         }
     }
 }
