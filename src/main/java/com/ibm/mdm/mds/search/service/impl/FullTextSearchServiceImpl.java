@@ -266,8 +266,7 @@ public class FullTextSearchServiceImpl
             for (Configuration.BigIndexConfiguration.EntityModel.EntityDefinition entDef :
                 flexSearchConfig.getBigIndexConfiguration().getEntityModel().getEntityDefinition()){
 
-                String entDefName = entDef.getName();
-                memTypes.add(entDefName);
+                memTypes.add(entDef.getName());
             }
 
             return memTypes;
